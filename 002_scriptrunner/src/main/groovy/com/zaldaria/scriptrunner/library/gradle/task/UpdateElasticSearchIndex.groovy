@@ -73,7 +73,7 @@ class UpdateElasticSearchIndex extends AbstractElasticSearchTask {
         loadDocs().collect { doc ->
             def yaml = doc.yaml
             // For example, id "foo" becomes "git-foo", giving document id "git-foo-latest".
-            yaml.id = "git-${yaml.id}"
+            yaml.id = "git-${yaml.id}".toString()
             yaml.latest = true
             yaml.source = source.get()
 
