@@ -3,5 +3,20 @@
  */
 package com.zaldaria.scriptrunner.deployment
 
-record AtlassianConfiguration(String user, String token, String baseUrl, File projectDir, String backendHost) implements Serializable {
+import groovy.transform.EqualsAndHashCode
+import groovy.transform.TupleConstructor
+
+// Groovy 3 (Gradle 8) has no records: the same fields and accessors, written out.
+@TupleConstructor
+@EqualsAndHashCode
+final class AtlassianConfiguration implements Serializable {
+    final String user, token, baseUrl
+    final File projectDir
+    final String backendHost
+
+    String user() { user }
+    String token() { token }
+    String baseUrl() { baseUrl }
+    File projectDir() { projectDir }
+    String backendHost() { backendHost }
 }

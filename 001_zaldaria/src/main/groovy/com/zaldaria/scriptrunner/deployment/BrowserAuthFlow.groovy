@@ -7,7 +7,7 @@
  */
 package com.zaldaria.scriptrunner.deployment
 
-import groovy.transform.Slf4j
+import groovy.util.logging.Slf4j
 
 import java.awt.Desktop
 
