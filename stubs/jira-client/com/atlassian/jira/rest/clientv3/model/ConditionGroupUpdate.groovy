@@ -1,0 +1,17 @@
+/*
+ * Stand-in for the Jira Cloud REST v3 client model, which no registry serves: only the members
+ * that the deployment plugin uses, read and written as the JSON of the workflows API.
+ */
+package com.atlassian.jira.rest.clientv3.model
+
+import com.fasterxml.jackson.annotation.JsonIgnoreProperties
+
+/** A tree of conditions: ALL needs every member to pass, ANY needs one. */
+@JsonIgnoreProperties(ignoreUnknown = true)
+class ConditionGroupUpdate {
+    enum OperationEnum { ANY, ALL }
+
+    OperationEnum operation
+    List<WorkflowRuleConfiguration> conditions
+    List<ConditionGroupUpdate> conditionGroups
+}

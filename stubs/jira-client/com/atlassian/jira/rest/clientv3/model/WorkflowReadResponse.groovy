@@ -1,0 +1,14 @@
+/*
+ * Stand-in for the Jira Cloud REST v3 client model, which no registry serves: only the members
+ * that the deployment plugin uses, read and written as the JSON of the workflows API.
+ */
+package com.atlassian.jira.rest.clientv3.model
+
+import com.fasterxml.jackson.annotation.JsonIgnoreProperties
+
+/** The workflows found by a bulk read, with the statuses that they use. */
+@JsonIgnoreProperties(ignoreUnknown = true)
+class WorkflowReadResponse {
+    List<Map<String, Object>> statuses = []
+    List<Map<String, Object>> workflows = []
+}
