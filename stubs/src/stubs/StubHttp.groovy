@@ -1,16 +1,27 @@
 /*
- * Stand-in helper for the stub servers: starts a loopback HTTP server and routes each exchange to
- * a closure that answers [status, body]; bodies that are not strings are sent as JSON.
+ * Stand-in helper for the stub servers: starts a loopback HTTP server, or HTTPS with a self-signed
+ * certificate for localhost that this JVM then trusts, and routes each exchange to a closure that
+ * answers [status, body]; bodies that are not strings are sent as JSON.
  */
 package stubs
 
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
+import com.sun.net.httpserver.HttpsConfigurator
+import com.sun.net.httpserver.HttpsServer
+
+import javax.net.ssl.KeyManagerFactory
+import javax.net.ssl.SSLContext
+import java.security.KeyStore
 import groovy.json.JsonOutput
 
 class StubHttp {
-    static HttpServer start(int port, Closure<List> handler) {
-        def server = HttpServer.create(new InetSocketAddress(InetAddress.loopbackAddress, port), 0)
+    static HttpServer start(int port, Closure<List> handler, boolean https = false) {
+        def address = new InetSocketAddress(InetAddress.loopbackAddress, port)
+        def server = https ? HttpsServer.create(address, 0) : HttpServer.create(address, 0)
+        if (https) {
+            ((HttpsServer) server).httpsConfigurator = new HttpsConfigurator(selfSignedContext())
+        }
         server.createContext('/') { HttpExchange ex ->
             List answer
             try {
@@ -27,5 +38,27 @@ class StubHttp {
         }
         server.start()
         server
+    }
+
+    /** Makes a key pair with keytool, serves it, and points this JVM's trust store at it. */
+    private static SSLContext selfSignedContext() {
+        def file = File.createTempFile('stub-tls', '.p12')
+        file.delete()
+        def keytool = new File(System.getProperty('java.home'), 'bin/keytool').path
+        def process = [keytool, '-genkeypair', '-alias', 'stub', '-keyalg', 'RSA', '-keysize', '2048',
+                       '-dname', 'CN=localhost', '-ext', 'SAN=dns:localhost,ip:127.0.0.1', '-validity', '2',
+                       '-storetype', 'PKCS12', '-keystore', file.path, '-storepass', 'changeit'].execute()
+        process.waitForProcessOutput(new StringBuilder(), System.err)
+        assert process.exitValue() == 0: 'keytool failed'
+        def keyStore = KeyStore.getInstance('PKCS12')
+        file.withInputStream { keyStore.load(it, 'changeit'.toCharArray()) }
+        def keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.defaultAlgorithm)
+        keyManagers.init(keyStore, 'changeit'.toCharArray())
+        def context = SSLContext.getInstance('TLS')
+        context.init(keyManagers.keyManagers, null, null)
+        System.setProperty('javax.net.ssl.trustStore', file.path)
+        System.setProperty('javax.net.ssl.trustStorePassword', 'changeit')
+        System.setProperty('javax.net.ssl.trustStoreType', 'PKCS12')
+        context
     }
 }

@@ -9,6 +9,7 @@
  */
 package com.zaldaria.scriptrunner.deployment
 
+import com.zaldaria.scriptrunner.deployment.mapping.PlaceholderResolver
 import com.zaldaria.scriptrunner.deployment.schema.Extensions
 import com.fasterxml.jackson.databind.ObjectMapper
 import com.fasterxml.jackson.databind.exc.UnrecognizedPropertyException
@@ -50,6 +51,8 @@ class DeploymentPlugin implements Plugin<Project> {
     public static final String BEHAVIOUR_TASK_DESCRIPTION_PREFIX = 'Deploy behaviours: '
     public static final String WORKFLOW_TASK_DESCRIPTION_PREFIX = 'Deploy workflow: '
     public static final String SCRIPT_MANAGER_TASK_DESCRIPTION_PREFIX = 'Deploy additional script: '
+    public static final String CONSOLE_SCRIPT_TASK_DESCRIPTION_PREFIX = 'Deploy console script: '
+    public static final String SCRIPT_VARIABLE_TASK_DESCRIPTION_PREFIX = 'Deploy script variable: '
 
     /**
      * Default ScriptRunner Cloud backend host. Can be overridden via the srBackendHost gradle property.
@@ -136,6 +139,18 @@ class DeploymentPlugin implements Plugin<Project> {
             // deploy tasks that depend on it.
             it.ignoreExitValue = true
             it.dependsOn(fetchBehavioursTypesTask.get())
+        }
+
+        tasks.register('pullMappings', PullMappingsTask) {
+            it.siteSubdomain.set(project.provider { PlaceholderResolver.siteSubdomain(project) })
+            it.resourcesSources.set(project.layout.projectDirectory.dir('src/main/resources'))
+            it.groovySources.set(project.layout.projectDirectory.dir('src/main/groovy'))
+            // The JEL and TypeScript trees are optional inputs, set only where they exist.
+            ['jel': it.jelSources, 'typescript': it.typescriptSources].each { tree, sources ->
+                def dir = project.layout.projectDirectory.dir("src/main/${tree}")
+                if (dir.asFile.exists()) sources.set(dir)
+            }
+            it.outputRoot.set(project.layout.buildDirectory.dir('mapped'))
         }
 
         // --- Load extensions.yaml ---
@@ -284,6 +299,36 @@ and the sample repository for updates.
                 tasks.register("deploy-script-manager-${sanitizedFileName}", DeploymentTask) { task ->
                     task.atlassianConfiguration = configProvider
                     task.description = "${SCRIPT_MANAGER_TASK_DESCRIPTION_PREFIX}${script.file}"
+                }
+            }
+        }
+
+        if (extensions.consoleScripts) {
+            tasks.register('deploy-console-script-all', DeploymentTask) {
+                it.atlassianConfiguration = configProvider
+                it.description = "Deploy all console scripts"
+            }
+
+            extensions.consoleScripts.each { script ->
+                def sanitizedFileName = script.file.replaceAll(DISALLOWED_GRADLE_TASK_NAME_CHARACTERS, '-')
+
+                tasks.register("deploy-console-script-${sanitizedFileName}", DeploymentTask) { task ->
+                    task.atlassianConfiguration = configProvider
+                    task.description = "${CONSOLE_SCRIPT_TASK_DESCRIPTION_PREFIX}${script.file}"
+                }
+            }
+        }
+
+        if (extensions.scriptVariables) {
+            tasks.register('deploy-script-variable-all', DeploymentTask) {
+                it.atlassianConfiguration = configProvider
+                it.description = "Deploy all script variables"
+            }
+
+            extensions.scriptVariables.each { variable ->
+                tasks.register("deploy-script-variable-${variable.name}", DeploymentTask) { task ->
+                    task.atlassianConfiguration = configProvider
+                    task.description = "${SCRIPT_VARIABLE_TASK_DESCRIPTION_PREFIX}${variable.name}"
                 }
             }
         }

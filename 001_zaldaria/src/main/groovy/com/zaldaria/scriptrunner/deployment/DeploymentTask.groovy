@@ -61,6 +61,8 @@ abstract class DeploymentTask extends DefaultTask {
         }
 
         def typeEntries = [
+                [taskPrefix: 'deploy-console-script-', descPrefix: DeploymentPlugin.CONSOLE_SCRIPT_TASK_DESCRIPTION_PREFIX, type: 'console-script'],
+                [taskPrefix: 'deploy-script-variable-', descPrefix: DeploymentPlugin.SCRIPT_VARIABLE_TASK_DESCRIPTION_PREFIX, type: 'script-variable'],
                 [taskPrefix: 'deploy-script-manager-', descPrefix: DeploymentPlugin.SCRIPT_MANAGER_TASK_DESCRIPTION_PREFIX, type: 'script-manager'],
                 [taskPrefix: 'deploy-scriptField-', descPrefix: DeploymentPlugin.SCRIPT_FIELD_TASK_DESCRIPTION_PREFIX, type: 'scriptField'],
                 [taskPrefix: 'deploy-behaviour-', descPrefix: DeploymentPlugin.BEHAVIOUR_TASK_DESCRIPTION_PREFIX, type: 'behaviour'],
@@ -129,6 +131,10 @@ abstract class DeploymentTask extends DefaultTask {
                     deployedCount = deployWorkflows(extensions, configurationName)
                 } else if (type == 'script-manager') {
                     deployedCount = deployScripts(extensions, configurationName)
+                } else if (type == 'console-script') {
+                    deployedCount = deployConsoleScripts(extensions, configurationName)
+                } else if (type == 'script-variable') {
+                    deployedCount = deployScriptVariables(extensions, configurationName)
                 } else if (type == ALL) {
                     // Each deployer receives 'all' and so takes all of its entries, and their
                     // counts are summed. If one deployer throws, the ones after it do not run, and
@@ -139,6 +145,8 @@ abstract class DeploymentTask extends DefaultTask {
                     deployedCount += deployBehaviours(extensions, type)
                     deployedCount += deployWorkflows(extensions, type)
                     deployedCount += deployScripts(extensions, type)
+                    deployedCount += deployConsoleScripts(extensions, type)
+                    deployedCount += deployScriptVariables(extensions, type)
                 } else {
                     throw new IllegalArgumentException("Unknown deployment type: $type")
                 }
@@ -217,5 +225,19 @@ abstract class DeploymentTask extends DefaultTask {
                 groovyScriptsRoot
         ).add(scripts)
         scripts.size()
+    }
+
+    private Integer deployConsoleScripts(Extensions extensions, String filePath) {
+        def scripts = extensions.consoleScripts.findAll { filePath == ALL || it.file == filePath }
+        println "Deploying console scripts: ${scripts*.file}."
+        new ConsoleScriptDeploy(atlassianConfiguration.get(), groovyScriptsRoot).add(scripts)
+        scripts.size()
+    }
+
+    private Integer deployScriptVariables(Extensions extensions, String name) {
+        def variables = extensions.scriptVariables.findAll { name == ALL || it.name == name }
+        println "Deploying script variables: ${variables*.name}."
+        new ScriptVariableDeploy(atlassianConfiguration.get()).add(variables)
+        variables.size()
     }
 }

@@ -9,6 +9,7 @@ import com.zaldaria.scriptrunner.deployment.CronJobDeserializer
 import com.zaldaria.scriptrunner.deployment.ResilientListDeserializer
 import com.zaldaria.scriptrunner.deployment.schema.workflow.Workflow
 import com.zaldaria.sr.cloud.commons.dtos.CronJobConfigInterface
+import com.zaldaria.sr.cloud.commons.dtos.ScriptVariableDto
 import com.zaldaria.sr.cloud.commons.model.ScriptEventConfigInput
 import com.zaldaria.sr.cloud.commons.model.behaviours.Behaviours
 import com.zaldaria.sr.cloud.dispatcher.model.scriptedfields.ScriptedFieldInput
@@ -54,6 +55,16 @@ class Extensions {
     @JsonProperty("additional-scripts")
     @JsonSetter(nulls = Nulls.SKIP, contentNulls = Nulls.SKIP)
     List<AdditionalScript> additionalScripts = []
+
+    @JsonDeserialize(using = ResilientListDeserializer)
+    @JsonProperty("console-scripts")
+    @JsonSetter(nulls = Nulls.SKIP, contentNulls = Nulls.SKIP)
+    List<ConsoleScript> consoleScripts = []
+
+    @JsonDeserialize(using = ResilientListDeserializer)
+    @JsonProperty("script-variables")
+    @JsonSetter(nulls = Nulls.SKIP, contentNulls = Nulls.SKIP)
+    List<ScriptVariableDto> scriptVariables = []
 
     @JsonIgnore
     private Map<String, Object> additionalProperties = new LinkedHashMap<String, Object>()
