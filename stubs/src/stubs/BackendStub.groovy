@@ -78,7 +78,8 @@ class BackendStub {
     private String issueToken() {
         def encode = { Map part -> JsonOutput.toJson(part).bytes.encodeBase64Url().toString() }
         def token = encode([alg: 'none']) + '.' +
-                encode([sub: user, exp: (System.currentTimeMillis() / 1000 as long) + 3600]) + '.'
+                encode([sub: user, exp: (System.currentTimeMillis() / 1000 as long) + 3600,
+                        context: [user: [accountId: "account-${user}".toString()]]]) + '.'
         issuedTokens << token
         token
     }

@@ -150,7 +150,7 @@ class DeploymentPlugin implements Plugin<Project> {
                 def dir = project.layout.projectDirectory.dir("src/main/${tree}")
                 if (dir.asFile.exists()) sources.set(dir)
             }
-            it.outputRoot.set(project.layout.buildDirectory.dir('mapped'))
+            it.outputRoot.set(project.rootProject.layout.buildDirectory.dir(it.siteSubdomain.map { "mapped/${it}" }))
         }
 
         // --- Load extensions.yaml ---
