@@ -1,0 +1,167 @@
+package com.zaldaria.scriptrunner.deployment
+
+import org.apache.http.auth.AuthenticationException
+import org.gradle.api.Project
+import org.gradle.api.initialization.Settings
+import org.gradle.testfixtures.ProjectBuilder
+import org.junit.jupiter.api.AfterAll
+import org.junit.jupiter.api.BeforeAll
+import org.junit.jupiter.api.BeforeEach
+import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.io.TempDir
+import stubs.AtlassianSiteStub
+import stubs.BackendStub
+import stubs.DeploymentSample
+
+import static org.junit.jupiter.api.Assertions.*
+import static stubs.DeploymentSample.run
+
+class DeploymentPluginTest {
+    // The backend serves HTTPS with a certificate this JVM trusts once, so both stubs are shared.
+    static AtlassianSiteStub site
+    static BackendStub backend
+    @TempDir File dir
+    Project project
+
+    @BeforeAll
+    static void startStubs() {
+        site = new AtlassianSiteStub(DeploymentSample.USER, DeploymentSample.TOKEN).start()
+        backend = new BackendStub(DeploymentSample.USER, DeploymentSample.TOKEN, site.url).start()
+    }
+
+    @AfterAll
+    static void stopStubs() {
+        backend.stop()
+        site.stop()
+    }
+
+    @BeforeEach
+    void setUp() {
+        backend.collections.values()*.clear()
+        backend.listeners = []
+        backend.files.clear()
+        backend.variables = []
+        DeploymentSample.write(dir)
+        project = DeploymentSample.project(dir, site.url, backend.host)
+    }
+
+    private Project projectWith(String extensions, String token = DeploymentSample.TOKEN) {
+        new File(dir, 'src/main/resources/extensions.yaml').text = extensions
+        DeploymentSample.project(dir, site.url, backend.host, token)
+    }
+
+    @Test
+    void deployAllSendsEveryExtensionToTheBackendAndTheSite() {
+        run(project, 'deploy-all')
+
+        def names = backend.collections.collectEntries { type, items -> [type, items.values()*.name] }
+        assertEquals(['scripted-fields': ['Severity'], 'scheduled-scripts': ['Nightly'],
+                      'escalation-scripts': ['Stale issues'], behaviours: ['Summary hint']], names)
+        assertEquals(['Comment on create'], backend.listeners*.description)
+        assertEquals(['SUPPORT_GROUP'], backend.variables*.name)
+        assertEquals(['console/Report.groovy', 'lib/Helpers.groovy', 'workflows/Done.groovy'], backend.files.values()*.path.sort())
+        def transition = site.workflows['Demo Workflow'].transitions.find { it.id == '11' }
+        assertEquals(['pf-1'], transition.actions*.parameters*.id)
+    }
+
+    @Test
+    void entryTaskDeploysOnlyItsEntryAndRedeployUpdatesIt() {
+        run(project, 'deploy-job-Stale issues')
+        run(project, 'deploy-job-Stale issues')
+        assertEquals(['Stale issues'], backend.collections['escalation-scripts'].values()*.name)
+        assertTrue(backend.collections['scheduled-scripts'].isEmpty())
+
+        run(project, 'deploy-script-variable-SUPPORT_GROUP')
+        run(project, 'deploy-scriptField-Severity')
+        assertEquals(['SUPPORT_GROUP'], backend.variables*.name)
+        assertEquals(['Severity'], backend.collections['scripted-fields'].values()*.name)
+        assertTrue(backend.listeners.isEmpty())
+    }
+
+    @Test
+    void listenerDeployKeepsOtherListenersAndReplacesItsOwn() {
+        backend.listeners = [[uuid: 'other', description: 'Kept'],
+                             [uuid: '6d1f0c1e-0000-4000-8000-000000000002', description: 'Old']]
+        run(project, 'deploy-listener-Comment on create')
+        assertEquals(['Kept', 'Comment on create'], backend.listeners*.description)
+    }
+
+    @Test
+    void fetchBehavioursTypeDefinitionsWritesTheBackendsDeclarations() {
+        run(project, 'fetchBehavioursTypeDefinitions')
+        assertEquals(backend.typeDefinitions, new File(dir, 'src/main/typescript/behaviours.d.ts').text)
+    }
+
+    @Test
+    void pullMappingsSubstitutesTheSitesIds() {
+        run(project, 'pullMappings')
+        def mapped = new File(dir, 'build/mapped/localhost')
+        assertEquals("issue.fields['customfield_10100']", new File(mapped, 'groovy/fields/Severity.groovy').text)
+        assertTrue(new File(mapped, 'extensions.yaml').text.contains('jira-support-customfield_10100'))
+    }
+
+    @Test
+    void srLoginNeedsATargetSite() {
+        project.extensions.extraProperties.set('targetAtlassianSite', '')
+        def error = assertThrows(AssertionError) { run(project, 'sr-login') }
+        assertTrue(error.message.contains('targetAtlassianSite is not set'))
+    }
+
+    @Test
+    void aWrongApiTokenFailsTheDeploy() {
+        project = projectWith(DeploymentSample.EXTENSIONS, 'wrong')
+        def error = assertThrows(Exception) { run(project, 'deploy-script-variable-all') }
+        assertTrue(error.cause instanceof AuthenticationException)
+        assertTrue(backend.variables.isEmpty())
+    }
+
+    @Test
+    void invalidScriptVariablesAreAllReportedAndNothingIsSent() {
+        project = projectWith('script-variables:\n  - {name: lower, value: x}\n  - {name: A, value: ""}\n')
+        def error = assertThrows(IllegalStateException) { run(project, 'deploy-script-variable-all') }
+        ["'lower' is not a valid name", "'A' has no value"].each {
+            assertTrue(error.message.contains(it), error.message)
+        }
+        assertTrue(backend.variables.isEmpty())
+    }
+
+    @Test
+    void extensionsYamlProblemsDecideWhichTasksExist() {
+        project = projectWith('unknownTopLevel: 1\n' + DeploymentSample.EXTENSIONS)
+        assertNotNull(project.tasks.findByName('deploy-job-Nightly'))
+
+        project = projectWith('jobs:\n  - {name: Broken, unknownField: 1}\n  - {name: Nightly, path: jobs/Nightly.groovy}\n')
+        assertEquals(['deploy-job-Nightly', 'deploy-job-all'], project.tasks.names.findAll { it.startsWith('deploy-job-') } as List)
+
+        project = projectWith('jobs: [\n')
+        assertNull(project.tasks.findByName('deploy-all'))
+        assertNotNull(project.tasks.findByName('sr-login'))
+    }
+
+    @Test
+    void resolveTaskTakesTheEntryFromTheDescription() {
+        assertEquals([type: 'script-manager', configurationName: 'lib/Helpers.groovy'],
+                DeploymentTask.resolveTask('deploy-script-manager-lib-Helpers.groovy', 'Deploy additional script: lib/Helpers.groovy'))
+        assertEquals([type: 'job', configurationName: 'all'], DeploymentTask.resolveTask('deploy-job-all', 'Deploy all jobs'))
+        assertThrows(IllegalArgumentException) { DeploymentTask.resolveTask('deploy-thing-x', 'x') }
+    }
+
+    @Test
+    void migrationPluginsSetUpCloudAndOnpremAndBuildAllTsCompilesTheBehaviours() {
+        def included = []
+        new MigrationSettingsPlugin().apply([include: { String[] names -> included.addAll(names) }] as Settings)
+        assertEquals(['cloud', 'onprem'], included)
+
+        def root = ProjectBuilder.builder().withProjectDir(new File(dir, 'root')).build()
+        [atlassianUser: DeploymentSample.USER, atlassianToken: DeploymentSample.TOKEN,
+         targetAtlassianSite: site.url, srBackendHost: backend.host].each { root.extensions.extraProperties.set(it.key, it.value) }
+        def cloudDir = DeploymentSample.write(new File(dir, 'root/cloud'))
+        def cloud = ProjectBuilder.builder().withParent(root).withName('cloud').withProjectDir(cloudDir).build()
+        def onprem = ProjectBuilder.builder().withParent(root).withName('onprem').build()
+        root.pluginManager.apply(MigrationProjectPlugin)
+
+        assertTrue(onprem.repositories*.url*.toString().contains('https://packages.atlassian.com/maven-public/'))
+        ['fetchBehavioursTypeDefinitions', 'npmInstall', 'buildAllTs'].each { run(cloud, it) }
+        assertTrue(new File(cloudDir, 'src/main/typescript/SummaryHint.js').text.contains('getFieldById'))
+    }
+}
