@@ -1,5 +1,6 @@
 package com.zaldaria.scriptrunner.deployment
 
+import groovy.json.JsonOutput
 import org.apache.http.auth.AuthenticationException
 import org.gradle.api.Project
 import org.gradle.api.initialization.Settings
@@ -12,6 +13,10 @@ import org.junit.jupiter.api.io.TempDir
 import stubs.AtlassianSiteStub
 import stubs.BackendStub
 import stubs.DeploymentSample
+
+import java.net.http.HttpClient
+import java.net.http.HttpRequest
+import java.net.http.HttpResponse
 
 import static org.junit.jupiter.api.Assertions.*
 import static stubs.DeploymentSample.run
@@ -101,7 +106,27 @@ class DeploymentPluginTest {
     }
 
     @Test
-    void srLoginNeedsATargetSite() {
+    void srLoginCachesTheTokenThatTheBrowserPageSends() {
+        def out = new ByteArrayOutputStream()
+        def console = System.out
+        System.setOut(new PrintStream(out, true))
+        def login = Thread.start { run(project, 'sr-login') }
+        try {
+            def link = null
+            for (int i = 0; i < 100 && !link; i++, sleep(100)) link = out.toString() =~ /port=(\d+)&state=([\w-]+)/
+            def encode = { Map part -> JsonOutput.toJson(part).bytes.encodeBase64Url() }
+            def token = "${encode([alg: 'none'])}.${encode([exp: (System.currentTimeMillis() / 1000 as long) + 3600])}."
+            def callback = HttpRequest.newBuilder(URI.create("http://localhost:${link[0][1]}/callback"))
+                    .header('Origin', 'https://eu.atlassian.net')
+                    .POST(HttpRequest.BodyPublishers.ofString("state=${link[0][2]}&token=${token}")).build()
+            assertEquals(200, HttpClient.newHttpClient().send(callback, HttpResponse.BodyHandlers.ofString()).statusCode())
+            login.join(10000)
+            def cached = TokenCache.read(dir, site.url)
+            assertEquals([token.toString(), 'https://eu.atlassian.net'], [cached.jwt, cached.baseUrl])
+        } finally {
+            System.setOut(console)
+        }
+
         project.extensions.extraProperties.set('targetAtlassianSite', '')
         def error = assertThrows(AssertionError) { run(project, 'sr-login') }
         assertTrue(error.message.contains('targetAtlassianSite is not set'))
