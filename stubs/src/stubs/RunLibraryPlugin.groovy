@@ -15,6 +15,15 @@ class RunLibraryPlugin {
     static void main(String[] args) {
         def elastic = new ElasticsearchStub().start()
         def cms = new GraphCmsStub('token').start()
+        try {
+            run(elastic, cms)
+        } finally {
+            elastic.stop()
+            cms.stop()
+        }
+    }
+
+    private static void run(ElasticsearchStub elastic, GraphCmsStub cms) {
         def dir = Files.createTempDirectory('library-sample').toFile()
         new File(dir, 'hello.groovy').text = 'println "hello"'
         new File(dir, 'hello.yaml').text = 'id: hello\nname: Hello\nversion:\n  - code: hello.groovy\n'
@@ -40,7 +49,5 @@ class RunLibraryPlugin {
         }
         println "Index documents: ${elastic.indices.library.docs.keySet()}"
         println "GraphCMS entries: ${cms.entries.keySet()}, ingestion calls: ${cms.calls}"
-        elastic.stop()
-        cms.stop()
     }
 }
