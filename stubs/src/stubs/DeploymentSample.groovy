@@ -110,9 +110,15 @@ script-variables:
         project
     }
 
-    /** Runs a task's actions, as Gradle would once its dependencies had run. */
+    /**
+     * Runs a task's dependencies and then its actions, as Gradle would. The node plugin's npm and
+     * tsc tasks need a package.json, so they run only when named.
+     */
     static void run(Project project, String taskName) {
         def task = project.tasks.getByName(taskName)
+        task.taskDependencies.getDependencies(task)
+                .findAll { !it.class.name.startsWith('com.github.gradle.node') }
+                .each { run(it.project, it.name) }
         task.actions.each { it.execute(task) }
     }
 }

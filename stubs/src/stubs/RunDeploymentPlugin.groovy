@@ -23,7 +23,7 @@ class RunDeploymentPlugin {
         def project = DeploymentSample.project(dir, site.url, backend.host)
         def names = project.tasks.names.findAll { it.startsWith('deploy-') }.sort()
         println "Deployment tasks: ${names}"
-        ['pullMappings', 'fetchBehavioursTypeDefinitions', 'deploy-all'].each {
+        ['fetchBehavioursTypeDefinitions', 'deploy-all'].each {
             println "> Task :${it}"
             DeploymentSample.run(project, it)
         }

@@ -4,6 +4,7 @@ import groovy.json.JsonOutput
 import org.apache.http.auth.AuthenticationException
 import org.gradle.api.Project
 import org.gradle.api.initialization.Settings
+import org.gradle.api.logging.Logger
 import org.gradle.testfixtures.ProjectBuilder
 import org.junit.jupiter.api.AfterAll
 import org.junit.jupiter.api.BeforeAll
@@ -17,6 +18,7 @@ import stubs.DeploymentSample
 import java.net.http.HttpClient
 import java.net.http.HttpRequest
 import java.net.http.HttpResponse
+import java.util.concurrent.CompletableFuture
 
 import static org.junit.jupiter.api.Assertions.*
 import static stubs.DeploymentSample.run
@@ -106,6 +108,27 @@ class DeploymentPluginTest {
     }
 
     @Test
+    void deploysSendTheResolvedIdsAndSkipMappingsReusesTheMappedOutput() {
+        run(project, 'deploy-scriptField-Severity')
+        def script = { backend.collections['scripted-fields'].values()[0].codeToRun }
+        assertEquals("issue.fields['customfield_10100']", script())
+
+        new File(dir, 'mappings.json').text = '{"localhost": {"customFields": {"customField-severity": {"10010": "customfield_10200"}}}}'
+        def skipping = DeploymentSample.project(dir, site.url, backend.host)
+        skipping.extensions.extraProperties.set('skipMappings', '')
+        run(skipping, 'deploy-scriptField-Severity')
+        assertEquals("issue.fields['customfield_10100']", script())
+    }
+
+    @Test
+    void versionCheckGivesNoWarningWhenThePluginsVersionIsUnknown() {
+        def warnings = []
+        PluginVersionChecker.awaitAndWarn([warn: { String message -> warnings << message }] as Logger,
+                CompletableFuture.completedFuture('2.0.0'))
+        assertEquals([], warnings)
+    }
+
+    @Test
     void srLoginCachesTheTokenThatTheBrowserPageSends() {
         def out = new ByteArrayOutputStream()
         def console = System.out
@@ -181,6 +204,7 @@ class DeploymentPluginTest {
         [atlassianUser: DeploymentSample.USER, atlassianToken: DeploymentSample.TOKEN,
          targetAtlassianSite: site.url, srBackendHost: backend.host].each { root.extensions.extraProperties.set(it.key, it.value) }
         def cloudDir = DeploymentSample.write(new File(dir, 'root/cloud'))
+        new File(cloudDir, 'mappings.json').renameTo(new File(dir, 'root/mappings.json'))
         def cloud = ProjectBuilder.builder().withParent(root).withName('cloud').withProjectDir(cloudDir).build()
         def onprem = ProjectBuilder.builder().withParent(root).withName('onprem').build()
         root.pluginManager.apply(MigrationProjectPlugin)
@@ -188,5 +212,6 @@ class DeploymentPluginTest {
         assertTrue(onprem.repositories*.url*.toString().contains('https://packages.atlassian.com/maven-public/'))
         ['fetchBehavioursTypeDefinitions', 'npmInstall', 'buildAllTs'].each { run(cloud, it) }
         assertTrue(new File(cloudDir, 'src/main/typescript/SummaryHint.js').text.contains('getFieldById'))
+        assertTrue(new File(dir, 'root/build/mapped/localhost/typescript/SummaryHint.js').exists())
     }
 }

@@ -156,6 +156,33 @@ class DeploymentPlugin implements Plugin<Project> {
         // --- Load extensions.yaml ---
         Extensions extensions = null
         def extensionsFile = new File(project.projectDir, "src/main/resources/extensions.yaml")
+
+        // --- A project with %placeholder% markers deploys and compiles pullMappings' output ---
+        if (PlaceholderResolver.hasPlaceholders(extensionsFile, currentDir.toPath())) {
+            // -PskipMappings reuses the output of an earlier pullMappings run.
+            tasks.withType(DeploymentTask).configureEach { task ->
+                if (PlaceholderResolver.isSkipMappings(project)) {
+                    task.doFirst { task.logger.warn(PlaceholderResolver.SKIP_MAPPINGS_WARN) }
+                } else {
+                    task.dependsOn('pullMappings')
+                }
+                def mappedYaml = PlaceholderResolver.mappedExtensionsYaml(project)
+                if (mappedYaml) {
+                    task.extensionsYaml = project.layout.projectDirectory.file(mappedYaml.path)
+                    task.projectSources = project.layout.projectDirectory.dir(mappedYaml.parent)
+                }
+            }
+            compileTypescriptTask.configure {
+                if (!PlaceholderResolver.isSkipMappings(project)) it.dependsOn('pullMappings')
+                // The sources are listed already. The mapped copies are listed when tsc runs, after
+                // pullMappings has written them, and compile beside themselves.
+                it.args.addAll(project.provider {
+                    def mappedTypeScript = PlaceholderResolver.mappedExtensionsYaml(project)?.parentFile?.with { new File(it, 'typescript') }
+                    BehaviourTypeScriptCompileArgs.legacyFileListModeArgs(null, mappedTypeScript, fetchBehavioursTypesTask.get().outputFile)
+                })
+            }
+        }
+
         try {
             extensions = loadExtensions(extensionsFile, strictObjectMapper)
         } catch (UnrecognizedPropertyException unrecognizedPropertyException) {

@@ -3,7 +3,7 @@
  * the running version is not that release. The release is read from the <release> element of the
  * Maven metadata at the URL in the system property
  * com.zaldaria.scriptrunner.deployment.versionCheckUrl; with no URL, or when the lookup fails or
- * takes more than five seconds, nothing is reported.
+ * takes more than five seconds, or when the plugin's own version is unknown, nothing is reported.
  */
 package com.zaldaria.scriptrunner.deployment
 
@@ -11,7 +11,6 @@ import org.gradle.api.logging.Logger
 
 import java.util.concurrent.CompletableFuture
 import java.util.concurrent.TimeUnit
-import java.util.jar.Manifest
 
 class PluginVersionChecker {
 
@@ -42,8 +41,8 @@ class PluginVersionChecker {
         }
     }
 
+    /** The Implementation-Version of this plugin's jar; null when unknown, e.g. outside a jar. */
     private static String currentVersion() {
-        def manifestUrl = PluginVersionChecker.classLoader.getResource('META-INF/MANIFEST.MF')
-        manifestUrl?.withInputStream { new Manifest(it).mainAttributes.getValue('Implementation-Version') }
+        PluginVersionChecker.package?.implementationVersion
     }
 }
