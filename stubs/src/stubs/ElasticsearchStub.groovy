@@ -1,6 +1,6 @@
 /*
  * Stand-in for an Elasticsearch 6 node: keeps indices and documents in memory and answers the
- * index create/delete, bulk update/delete, term search and scroll calls that the library plugin's
+ * index create/delete, bulk update/delete, term search, scroll and clear-scroll calls that the library plugin's
  * tasks make.
  */
 package stubs
@@ -54,9 +54,13 @@ class ElasticsearchStub {
             }
             return [200, [took: 1, errors: items.any { it.values().first().error }, items: items]]
         }
+        if (parts == ['_search', 'scroll'] && method == 'DELETE') {
+            def freed = (json.parseText(body).scroll_id as List).count { scrolls.remove(it) != null }
+            return [200, [succeeded: true, num_freed: freed]]
+        }
         if (parts == ['_search', 'scroll']) {
             Map request = json.parseText(body) as Map
-            return [200, page(request.scroll_id as String, scrolls.remove(request.scroll_id) ?: [])]
+            return [200, page(request.scroll_id as String, scrolls[request.scroll_id] ?: [])]
         }
         def index = parts ? parts[0] : null
         if (parts.size() == 2 && parts[1] == '_search') {

@@ -84,4 +84,14 @@ class LibraryDeploymentPluginTest {
         project.tasks.getByName('ingestDatabaseInStaging').bearerToken.set('wrong')
         assertThrows(Exception) { run('ingestDatabaseInStaging') }
     }
+
+    @Test
+    void unsetOptionalCredentialsAreNotRequired() {
+        project.tasks.getByName('createIndexInStaging').password.set((String) null)
+        run('createIndexInStaging')
+        assertTrue(elastic.indices.containsKey('scripts'))
+        project.tasks.getByName('ingestDatabaseInStaging').bearerToken.set((String) null)
+        def failure = assertThrows(Exception) { run('ingestDatabaseInStaging') }
+        assertTrue(failure.message.contains('status: 401'), failure.message)
+    }
 }

@@ -43,7 +43,7 @@ class GraphCmsSpecification {
         bearerTokenProperty.set(bearerToken)
     }
 
-    void tasks(Action<? super GraphCmsSpecification> taskAction) {
+    void tasks(Action<? super UpdateGCMS> taskAction) {
         taskActions << taskAction
     }
 }

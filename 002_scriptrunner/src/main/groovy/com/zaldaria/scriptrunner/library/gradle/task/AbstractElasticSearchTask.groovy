@@ -31,6 +31,6 @@ abstract class AbstractElasticSearchTask extends DefaultTask {
      * ElasticSearchClientUtil and returns the closure's result.
      */
     protected <T> T withElasticSearch(@ClosureParams(value=SimpleType, options=["org.elasticsearch.client.RestHighLevelClient"]) Closure<T> action) {
-        ElasticSearchClientUtil.withElasticSearch(url.get(), username.get(), password.get(), action)
+        ElasticSearchClientUtil.withElasticSearch(url.get(), username.get(), password.getOrNull(), action)
     }
 }

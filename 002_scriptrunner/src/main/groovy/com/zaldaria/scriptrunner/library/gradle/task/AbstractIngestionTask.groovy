@@ -29,7 +29,7 @@ abstract class AbstractIngestionTask extends DefaultTask {
     void ingest() {
         HttpBuilder.configure {
             request.uri = baseUrl.get()
-            def authorization = "Bearer ${bearerToken.get()}"
+            def authorization = "Bearer ${bearerToken.getOrElse('')}"
             request.headers[HttpHeaders.AUTHORIZATION] = authorization
             def contentType = ContentTypes.ANY
             request.accept = contentType

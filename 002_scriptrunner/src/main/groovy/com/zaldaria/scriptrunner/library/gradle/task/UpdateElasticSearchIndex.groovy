@@ -10,6 +10,7 @@ import com.zaldaria.scriptrunner.library.gradle.ParsedYamlFile
 
 import org.elasticsearch.action.bulk.BulkRequest
 import org.elasticsearch.action.delete.DeleteRequest
+import org.elasticsearch.action.search.ClearScrollRequest
 import org.elasticsearch.action.search.SearchRequest
 import org.elasticsearch.action.search.SearchScrollRequest
 import org.elasticsearch.action.support.WriteRequest
@@ -109,7 +110,8 @@ class UpdateElasticSearchIndex extends AbstractElasticSearchTask {
                 .scroll(TimeValue.timeValueSeconds(5))
         def response = client.search(searchRequest)
 
-        // page through all hits with the scroll API until an empty page comes back
+        // page through all hits with the scroll API until an empty page comes back, then release
+        // the scroll context
         while (response.hits.size() > 0) {
             ids.addAll response.hits*.id
 
@@ -118,6 +120,9 @@ class UpdateElasticSearchIndex extends AbstractElasticSearchTask {
 
             response = client.searchScroll(scrollRequest)
         }
+        def clearScrollRequest = new ClearScrollRequest()
+        clearScrollRequest.addScrollId(response.scrollId)
+        client.clearScroll(clearScrollRequest)
 
         ids
     }
