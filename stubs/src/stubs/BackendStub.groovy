@@ -52,7 +52,7 @@ class BackendStub {
         }
         if (!(auth.startsWith('JWT ') && auth.substring(4) in issuedTokens)) return [401, [error: 'no valid JWT']]
         def json = body ? new JsonSlurper().parseText(body) : null
-        if (path == ADMIN + 'behaviours/typescript') return [200, typeDefinitions]
+        if (path == ADMIN + 'behaviours/typescript') return typeDefinitions == null ? [404, [error: path]] : [200, typeDefinitions]
         if (path.startsWith(API)) return collection(method, path.substring(API.length()).split('/') as List, json)
         switch (path.substring(ADMIN.length())) {
             case 'scriptevents':

@@ -37,21 +37,21 @@ abstract class AbstractExtensionDeploy {
     // Runs the closure with the Unirest default headers cleared and restores them afterwards
     protected static <T> T withSavedHeaders(Closure<T> closure) {
         def config = Unirest.config()
-        def savedHeaders = config.defaultHeaders
+        def savedHeaders = config.defaultHeaders.all()
         config.clearDefaultHeaders()
 
         try {
             def response = closure.call()
             return response
         } catch (Exception ex) {
-            // Failures are printed instead of rethrown, so the caller gets no response value and
-            // must allow for that.
+            // Failures are printed and rethrown, so the task fails instead of passing for a deploy.
             println "Error during Unirest operation: ${ex.message}"
             ex.printStackTrace(System.err)
+            throw ex
         } finally {
             // Runs even when the closure throws, putting each saved header back on the shared
             // global Unirest config.
-            savedHeaders.all().each {
+            savedHeaders.each {
                 config.setDefaultHeader(it.name, it.value)
             }
         }
@@ -59,7 +59,7 @@ abstract class AbstractExtensionDeploy {
 
     protected String getPluginVersion() {
         try {
-            def manifestUrl = getClass().getClassLoader().getResource("META-INF/MANIFEST.MF")
+            def manifestUrl = getClass().getClassLoader().getResources("META-INF/MANIFEST.MF").find { it.toString().startsWith("jar:${AbstractExtensionDeploy.protectionDomain.codeSource?.location}!") }
             // With no manifest the method returns null; a manifest lacking the attribute, or any
             // error, gives "unknown" instead.
             if (manifestUrl) {

@@ -43,12 +43,12 @@ abstract class DeploymentTask extends DefaultTask {
     @TaskAction
     void run() {
         // Task names have the form deploy-<type>-<configuration name>
-        def matcher = getName() =~ "deploy-(.*)-(.*)"
+        def matcher = getName() =~ "deploy-(.*?)-(.*)"
         def type = null
         def configurationName = null
-        // The regex is greedy and uses find, so "deploy-scriptField-a-b" gives type
-        // "scriptField-a" and name "b". "deploy-all" has no second hyphen, so it fails the match
-        // and reaches the next branch.
+        // The type group is lazy, so "deploy-scriptField-a-b" gives type "scriptField" and name
+        // "a-b". "deploy-all" has no second hyphen, so it fails the match and reaches the next
+        // branch.
         if (matcher.find()) {
             type = matcher.group(1)
             configurationName = matcher.group(2)

@@ -23,10 +23,12 @@ class ScriptJobDeploy extends AbstractExtensionDeploy {
         }
         def config = getSecurityConfig()
         withSavedHeaders {
-            // A null body falls back to an empty list, so every job is then posted as new.
+            // A failed read stops the deploy; a null body falls back to an empty list, so every job
+            // is then posted as new.
             List existingJobs = Unirest.get( "${ config.baseUrl }/sr-dispatcher/jira/rest/api/1/scheduled-scripts" )
                     .header( 'Authorization', 'JWT ' + config.jwt )
                     .asObject( List )
+                    .ifFailure { throw new IllegalStateException( "Failed to read existing jobs (HTTP ${ it.status })" ) }
                     .body ?: []
             log.debug( "Script jobs there: $existingJobs" )
             scriptJobs.each { job ->

@@ -249,8 +249,9 @@ public class WorkflowDeploy extends AbstractExtensionDeploy {
     ) {
         // Map Jira Rules of the same ID as the YAML rules to the new YAML values
         def rulesWithReplacement = ((List) rulesOnJira).collect { ruleOnJira ->
-            def newConfig = rulesFromYaml.find { it.parameters.id == ruleOnJira?.parameters?.id }
-            // Elvis keeps the Jira rule whenever no configured rule has its id.
+            def newConfig = rulesFromYaml.find { it.parameters.id != null && it.parameters.id == ruleOnJira?.parameters?.id }
+            // Elvis keeps the Jira rule whenever no configured rule has its id; a rule without an
+            // id matches nothing.
             return newConfig ?: ruleOnJira
         }
 
@@ -258,8 +259,8 @@ public class WorkflowDeploy extends AbstractExtensionDeploy {
         def newRules = rulesFromYaml.findAll {
             // The id list is rebuilt for each configured rule. Because it is taken from the
             // already-merged list, any configured rule that replaced a Jira rule is excluded here
-            // and not added twice.
-            !(rulesWithReplacement*.parameters*.id.contains(it.parameters.id))
+            // and not added twice. A configured rule without an id is always added.
+            it.parameters.id == null || !(rulesWithReplacement*.parameters*.id.contains(it.parameters.id))
         }
 
         // List `+` builds a new list; neither input is modified.

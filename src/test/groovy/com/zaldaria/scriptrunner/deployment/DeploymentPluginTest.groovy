@@ -1,6 +1,7 @@
 package com.zaldaria.scriptrunner.deployment
 
 import groovy.json.JsonOutput
+import kong.unirest.Unirest
 import org.apache.http.auth.AuthenticationException
 import org.gradle.api.Project
 import org.gradle.api.initialization.Settings
@@ -86,6 +87,36 @@ class DeploymentPluginTest {
     }
 
     @Test
+    void entryNamesThatGradleDisallowsGiveSanitizedTasksAndDefaultHeadersStay() {
+        project = projectWith(DeploymentSample.EXTENSIONS.replace('Comment on create', '"Notify: team/lead?"')
+                .replace('name: Severity', 'name: Severity/Priority'))
+        Unirest.config().setDefaultHeader('X-Kept', 'yes')
+        try {
+            run(project, 'deploy-listener-Notify_ team_lead_')
+            run(project, 'deploy-scriptField-Severity_Priority')
+            assertEquals('yes', Unirest.config().defaultHeaders.getFirst('X-Kept'))
+        } finally {
+            Unirest.config().clearDefaultHeaders()
+        }
+        assertEquals(['Notify: team/lead?'], backend.listeners*.description)
+        assertEquals(['Severity/Priority'], backend.collections['scripted-fields'].values()*.name)
+    }
+
+    @Test
+    void workflowDeployKeepsJiraRulesWithoutAnIdBesideAConfiguredRuleWithoutOne() {
+        def transition = site.workflows['Demo Workflow'].transitions.find { it.id == '11' }
+        def actions = transition.actions
+        transition.actions = [[ruleKey: 'system:update-field', parameters: [field: 'resolution']]]
+        try {
+            run(projectWith(DeploymentSample.EXTENSIONS.replace('              id: pf-1\n', '')), 'deploy-workflow-Demo Workflow')
+            transition = site.workflows['Demo Workflow'].transitions.find { it.id == '11' }
+            assertEquals(['system:update-field', 'connect:remote-workflow-function'], transition.actions*.ruleKey)
+        } finally {
+            transition.actions = actions
+        }
+    }
+
+    @Test
     void listenerDeployKeepsOtherListenersAndReplacesItsOwn() {
         backend.listeners = [[uuid: 'other', description: 'Kept'],
                              [uuid: '6d1f0c1e-0000-4000-8000-000000000002', description: 'Old']]
@@ -97,6 +128,14 @@ class DeploymentPluginTest {
     void fetchBehavioursTypeDefinitionsWritesTheBackendsDeclarations() {
         run(project, 'fetchBehavioursTypeDefinitions')
         assertEquals(backend.typeDefinitions, new File(dir, 'src/main/typescript/behaviours.d.ts').text)
+
+        def definitions = backend.typeDefinitions
+        backend.typeDefinitions = null
+        try {
+            assertThrows(RuntimeException) { run(project, 'fetchBehavioursTypeDefinitions') }
+        } finally {
+            backend.typeDefinitions = definitions
+        }
     }
 
     @Test

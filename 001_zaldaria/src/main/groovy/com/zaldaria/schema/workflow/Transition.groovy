@@ -73,8 +73,8 @@ class Transition {
     @JsonSetter(contentNulls = Nulls.SKIP, nulls = Nulls.SKIP)
     void setPostFunctions(List<WorkflowRuleConfiguration> rules) {
         postFunctions = rulesWithRuleKey(rules, WorkflowFunctionType.ACTION)
-        //encode config
-        postFunctions.each { it.parameters.put("config", encodeConfig(it.parameters.get("config"))) }
+        //encode config, where there is one
+        postFunctions.findAll { it.parameters?.get("config") != null }.each { it.parameters.put("config", encodeConfig(it.parameters.get("config"))) }
     }
 
     @JsonSetter(contentNulls = Nulls.SKIP, nulls = Nulls.SKIP)

@@ -138,17 +138,17 @@ abstract class AbstractExtensionDeploy {
     /**
      * Executes a closure with temporarily cleared Unirest default headers.
      * After execution completes (success or failure), the previous headers are restored.
-     * An exception thrown by the closure is printed to stderr and not rethrown.
+     * An exception thrown by the closure is printed to stderr and rethrown.
      *
      * @param closure The operation to perform with cleared headers
-     * @return The result of the closure, or null if it failed
+     * @return The result of the closure
      */
     protected static <T> T withSavedHeaders(Closure<T> closure) {
         // Default headers are global to Unirest, so clearing them affects every concurrent caller
         // until the finally block puts them back.
         def config = Unirest.config()
         // Save current default headers
-        def savedHeaders = config.defaultHeaders
+        def savedHeaders = config.defaultHeaders.all()
 
         // Clear all default headers
         config.clearDefaultHeaders()
@@ -157,13 +157,13 @@ abstract class AbstractExtensionDeploy {
             // Execute the operation while headers are cleared
             return closure.call()
         } catch (Exception e) {
-            // The exception is swallowed, so the method returns null and callers must handle a
-            // null result.
+            // Rethrown, so the task fails instead of passing for a deploy.
             println "Error during Unirest operation: ${e.message}"
             e.printStackTrace(System.err)
+            throw e
         } finally {
             // Restore saved headers
-            savedHeaders.all().each { header ->
+            savedHeaders.each { header ->
                 config.setDefaultHeader(header.name, header.value)
             }
         }
@@ -177,7 +177,7 @@ abstract class AbstractExtensionDeploy {
      */
     protected String getPluginVersion() {
         try {
-            def manifestUrl = getClass().getClassLoader().getResource("META-INF/MANIFEST.MF")
+            def manifestUrl = getClass().getClassLoader().getResources("META-INF/MANIFEST.MF").find { it.toString().startsWith("jar:${AbstractExtensionDeploy.protectionDomain.codeSource?.location}!") }
             if (manifestUrl) {
                 String pluginVersion = null
                 // The stream is closed by withInputStream once the attribute is read.

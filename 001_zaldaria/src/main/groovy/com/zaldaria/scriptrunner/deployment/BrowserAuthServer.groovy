@@ -148,7 +148,7 @@ class BrowserAuthServer {
             result.backendServer = origin
             resultFuture.complete(result)
         } else {
-            assert origin, "Origin header was null or empty. "
+            sendResponse(exchange, 403, "Origin header was null or empty. ")
         }
     }
 

@@ -238,11 +238,10 @@ and the sample repository for updates.
                 it.description = "Deploy all script fields"
             }
 
-            // Script-field names go into task names unsanitized. Gradle rejects a name containing
-            // a disallowed character, and it rejects a second registration under a name already
-            // used.
+            // Characters that gradle does not allow in task names become '_'. Gradle rejects a
+            // second registration under a name already used.
             extensions.scriptFields.each { scriptField ->
-                tasks.register("deploy-scriptField-${scriptField.name()}", DeploymentTask) { task ->
+                tasks.register("deploy-scriptField-${scriptField.name().replaceAll(DISALLOWED_GRADLE_TASK_NAME_CHARACTERS, '_')}", DeploymentTask) { task ->
                     task.atlassianConfiguration = configProvider
                     task.description = "${SCRIPT_FIELD_TASK_DESCRIPTION_PREFIX}${scriptField.name()}"
                 }
@@ -258,7 +257,7 @@ and the sample repository for updates.
             // Listener tasks are named after description() because the entry is not looked up by
             // name.
             extensions.listeners.each { listener ->
-                tasks.register("deploy-listener-${listener.description()}", DeploymentTask) { task ->
+                tasks.register("deploy-listener-${listener.description().replaceAll(DISALLOWED_GRADLE_TASK_NAME_CHARACTERS, '_')}", DeploymentTask) { task ->
                     task.atlassianConfiguration = configProvider
                     task.description = "${LISTENER_TASK_DESCRIPTION_PREFIX}${listener.description()}"
                 }
@@ -272,7 +271,7 @@ and the sample repository for updates.
             }
 
             extensions.jobs.each { job ->
-                tasks.register("deploy-job-${job.name()}", DeploymentTask) { task ->
+                tasks.register("deploy-job-${job.name().replaceAll(DISALLOWED_GRADLE_TASK_NAME_CHARACTERS, '_')}", DeploymentTask) { task ->
                     task.atlassianConfiguration = configProvider
                     task.description = "${JOB_TASK_DESCRIPTION_PREFIX}${job.name()}"
                 }
@@ -287,7 +286,7 @@ and the sample repository for updates.
             }
 
             extensions.behaviours.each { behaviour ->
-                tasks.register("deploy-behaviour-${behaviour.name()}", DeploymentTask) { task ->
+                tasks.register("deploy-behaviour-${behaviour.name().replaceAll(DISALLOWED_GRADLE_TASK_NAME_CHARACTERS, '_')}", DeploymentTask) { task ->
                     task.atlassianConfiguration = configProvider
                     task.description = "${BEHAVIOUR_TASK_DESCRIPTION_PREFIX}${behaviour.name()}"
                     task.dependsOn(compileTypescriptTask)
@@ -353,7 +352,7 @@ and the sample repository for updates.
             }
 
             extensions.scriptVariables.each { variable ->
-                tasks.register("deploy-script-variable-${variable.name}", DeploymentTask) { task ->
+                tasks.register("deploy-script-variable-${variable.name.replaceAll(DISALLOWED_GRADLE_TASK_NAME_CHARACTERS, '_')}", DeploymentTask) { task ->
                     task.atlassianConfiguration = configProvider
                     task.description = "${SCRIPT_VARIABLE_TASK_DESCRIPTION_PREFIX}${variable.name}"
                 }

@@ -109,7 +109,7 @@ abstract class PullMappingsTask extends DefaultTask {
         // `/p/res/a/b.yaml` give `a/b.yaml`. Resource files go directly under `outputRoot`, while
         // the other trees get a named subfolder.
         ExtensionsYamlFiles.collect(resourcesDir).each { File src ->
-            def rel = resourcesDir.toURI().relativize(src.toURI()).toString()
+            def rel = resourcesDir.toURI().relativize(src.toURI()).path
             // `resolveFile` returns a count that is added to the running total; the third argument
             // is the output-relative label.
             substitutions += resolver.resolveFile(src, new File(outputDir, rel), rel)
@@ -119,7 +119,7 @@ abstract class PullMappingsTask extends DefaultTask {
         // the real output path.
         def groovyOut = new File(outputDir, 'groovy')
         PlaceholderResolver.collectGroovyFiles(groovyDir).each { File src ->
-            def rel = groovyDir.toURI().relativize(src.toURI()).toString()
+            def rel = groovyDir.toURI().relativize(src.toURI()).path
             substitutions += resolver.resolveFile(src, new File(groovyOut, rel), "groovy/${rel}")
         }
 
@@ -128,7 +128,7 @@ abstract class PullMappingsTask extends DefaultTask {
         if (jelDir != null && jelDir.exists()) {
             def jelOut = new File(outputDir, 'jel')
             PlaceholderResolver.collectJelFiles(jelDir).each { File src ->
-                def rel = jelDir.toURI().relativize(src.toURI()).toString()
+                def rel = jelDir.toURI().relativize(src.toURI()).path
                 substitutions += resolver.resolveFile(src, new File(jelOut, rel), "jel/${rel}")
             }
         }
@@ -137,7 +137,7 @@ abstract class PullMappingsTask extends DefaultTask {
             def tsOut = new File(outputDir, 'typescript')
             // Uses this class's own helper, which leaves out declaration files.
             collectTypeScriptFiles(typescriptDir).each { File src ->
-                def rel = typescriptDir.toURI().relativize(src.toURI()).toString()
+                def rel = typescriptDir.toURI().relativize(src.toURI()).path
                 substitutions += resolver.resolveFile(src, new File(tsOut, rel), "typescript/${rel}")
             }
         }

@@ -86,7 +86,7 @@ class ScriptConsoleJiraProxy {
         if (executionResult.result == null) {
             throw new RuntimeException("script-console proxy for '${script}' returned no result. Logs: ${executionResult.logs}")
         }
-        return executionResult.result
+        return JacksonObjectMapperProvider.get().convertValue(executionResult.result, returnType)
     }
 
     private Map pollForExecutionResult(String executionId, String script) {

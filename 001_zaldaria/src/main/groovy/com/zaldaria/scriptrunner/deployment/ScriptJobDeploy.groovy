@@ -89,11 +89,14 @@ class ScriptJobDeploy extends AbstractFileAwareExtensionDeploy {
     }
 
     /**
-     * Only the uuid key of each returned map is read by add, and a null body yields an empty list.
+     * Only the uuid key of each returned map is read by add. A failed or unparseable read throws,
+     * and a null body yields an empty list.
      */
     private List<Map> fetchExisting(config, String endpoint) {
         Unirest.get("${config.baseUrl}/sr-dispatcher/jira/rest/api/1/${endpoint}")
                 .header('Authorization', 'JWT ' + config.jwt)
-                .asObject(List).body ?: []
+                .asObject(List)
+                .ifFailure { throw new IllegalStateException("Failed to read existing ${endpoint} (HTTP ${it.status})") }
+                .body ?: []
     }
 }

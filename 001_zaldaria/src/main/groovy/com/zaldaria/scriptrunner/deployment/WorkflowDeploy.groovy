@@ -403,7 +403,7 @@ class WorkflowDeploy extends AbstractExtensionDeploy {
                         transition.postFunctions + collectAllConditionRules(transition.conditions) + transition.validators
                     } ?: []
                 }
-                .collectEntries { rule ->
+                .collectEntries(new IdentityHashMap()) { rule ->
                     def configJson = rule.parameters?.get('config')
                     // Post functions, every condition in nested groups and validators are all
                     // collected. Rules without a config parameter, or whose config fails to parse,
@@ -555,13 +555,14 @@ class WorkflowDeploy extends AbstractExtensionDeploy {
             def jiraId = ruleId(ruleOnJira)
             // Example: Jira [a, b] with declared [b', c] gives [a, b'] here; b' replaces b at b's
             // position.
-            rulesFromYaml.find { ruleId(it) == jiraId } ?: ruleOnJira
+            // A rule without an id matches nothing.
+            rulesFromYaml.find { jiraId != null && ruleId(it) == jiraId } ?: ruleOnJira
         }
 
         // Yaml rules that didn't match any Jira rule are additions
         def replacedIds = rulesWithReplacement.collect { ruleId(it) } as Set
         // Continuing the example: c is not among the replaced ids, so it is new.
-        def newRules = rulesFromYaml.findAll { ruleId(it) !in replacedIds }
+        def newRules = rulesFromYaml.findAll { ruleId(it) == null || ruleId(it) !in replacedIds }
 
         // Jira order is kept and additions are appended, giving [a, b', c].
         def allRules = rulesWithReplacement + newRules
@@ -614,7 +615,7 @@ class WorkflowDeploy extends AbstractExtensionDeploy {
 
             // Removing first makes the index count over the list without this rule. Example: [a,
             // b, c] with b placed at index 0 gives [a, c], then [b, a, c].
-            rulesConfig.removeAll { ruleId(it) == id }
+            rulesConfig.removeAll { id != null ? ruleId(it) == id : it.is(ruleWithPlacement) }
 
             // Determine and perform insertion
             if (placement.index != null) {
