@@ -94,8 +94,7 @@ class DeploymentPlugin implements Plugin<Project> {
     /**
      * Settings are applied in a fixed order: connection properties, group, then the environment's
      * ElasticSearch task actions, and finally the caller's configuration. Later steps can
-     * therefore override earlier ones. The cast to T returns the created task with its concrete
-     * type.
+     * therefore override earlier ones.
      */
     protected <T extends AbstractElasticSearchTask> T addElasticSearchTask(Project project, String namePrefix, EnvironmentSpecification environment, Class<T> taskType, Action<? super T> configuration = {}) {
         def task = project.tasks.create(taskName(namePrefix, environment), taskType) { task ->
@@ -107,7 +106,7 @@ class DeploymentPlugin implements Plugin<Project> {
             // These actions run after url, index name and credentials are set, so an action can
             // replace those values.
             environment.elasticSearch.taskActions.all { Action action -> action.execute task }
-        } as T
+        }
         configuration.execute task
         task
     }
@@ -124,7 +123,7 @@ class DeploymentPlugin implements Plugin<Project> {
             // skip the task when no base URL is configured
             task.onlyIf { task.baseUrl.present }
             environment.ingestion.taskActions.all { Action action -> action.execute task }
-        } as T
+        }
         configuration.execute task
         task
     }
@@ -140,7 +139,7 @@ class DeploymentPlugin implements Plugin<Project> {
             // skip the task when no base URL is configured
             task.onlyIf { task.baseUrl.present }
             environment.graphCms.taskActions.all { Action action -> action.execute task }
-        } as T
+        }
         configuration.execute task
         task
     }

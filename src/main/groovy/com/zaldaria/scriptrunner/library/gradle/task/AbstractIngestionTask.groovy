@@ -29,11 +29,8 @@ abstract class AbstractIngestionTask extends DefaultTask {
     void ingest() {
         HttpBuilder.configure {
             request.uri = baseUrl.get()
-            def authorization = "Bearer ${bearerToken.getOrElse('')}"
-            request.headers[HttpHeaders.AUTHORIZATION] = authorization
-            def contentType = ContentTypes.ANY
-            request.accept = contentType
-            contentType
+            request.headers[HttpHeaders.AUTHORIZATION] = "Bearer ${bearerToken.getOrElse('')}"
+            request.accept = ContentTypes.ANY
         }.get {
             request.uri.path = urlPath
 

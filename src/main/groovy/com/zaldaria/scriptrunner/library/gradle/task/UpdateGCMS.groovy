@@ -39,7 +39,7 @@ class UpdateGCMS extends DefaultTask {
         }
         def yaml = new Yaml()
         metadataFiles.each { file ->
-            Map doc = file.withReader { yaml.load(it) } as Map
+            Map doc = file.withReader { yaml.load(it) }
             def answer = http.post {
                 request.body = [query: UPSERT_MUTATION, variables: [id: doc.id?.toString(), data: doc]]
                 response.failure { FromServer fromServer ->
