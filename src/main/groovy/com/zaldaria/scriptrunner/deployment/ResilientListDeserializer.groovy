@@ -47,11 +47,10 @@ class ResilientListDeserializer extends JsonDeserializer<List<?>> implements Con
         if (property == null) {
             return this
         }
-        def collType = property.type
         // For a property declared as List<Foo>, this is Foo.
-        def et = collType.contentType
-        def ed = resolveElementDeserializer(ctxt, property, et)
-        return new ResilientListDeserializer(et, ed)
+        def elementType = property.type.contentType
+        def elementDeserializer = resolveElementDeserializer(ctxt, property, elementType)
+        return new ResilientListDeserializer(elementType, elementDeserializer)
     }
 
     private static JsonDeserializer<Object> resolveElementDeserializer(
@@ -62,13 +61,13 @@ class ResilientListDeserializer extends JsonDeserializer<List<?>> implements Con
         if (ann?.contentUsing() && ann.contentUsing() != JsonDeserializer.None) {
             // The named class needs a no-arg constructor; otherwise reflection throws here and
             // createContextual fails.
-            def deser = ann.contentUsing().getDeclaredConstructor().newInstance()
-            if (deser instanceof ContextualDeserializer) {
-                return (JsonDeserializer<Object>) deser.createContextual(ctxt, property)
+            def deserializer = ann.contentUsing().getDeclaredConstructor().newInstance()
+            if (deserializer instanceof ContextualDeserializer) {
+                return deserializer.createContextual(ctxt, property)
             }
-            return (JsonDeserializer<Object>) deser
+            return deserializer
         }
-        return (JsonDeserializer<Object>) ctxt.findContextualValueDeserializer(elementType, property)
+        return ctxt.findContextualValueDeserializer(elementType, property)
     }
 
     @Override
@@ -83,11 +82,11 @@ class ResilientListDeserializer extends JsonDeserializer<List<?>> implements Con
         List result = []
         arrayNode.eachWithIndex { elementNode, index ->
             try {
-                def ep = elementNode.traverse(codec)
+                def elementParser = elementNode.traverse(codec)
                 // A freshly traversed parser sits before the first token; this moves it onto the
                 // element's start token, as deserializers expect.
-                ep.nextToken()
-                def value = elementDeserializer.deserialize(ep, ctxt)
+                elementParser.nextToken()
+                def value = elementDeserializer.deserialize(elementParser, ctxt)
                 // Null results are dropped, so the list can be shorter than the array, while
                 // logged indexes still refer to positions in the original array.
                 if (value != null) {

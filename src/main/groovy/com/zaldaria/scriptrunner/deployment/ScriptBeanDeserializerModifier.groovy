@@ -31,6 +31,6 @@ class ScriptBeanDeserializerModifier extends BeanDeserializerModifier {
         if (!scriptField) {
             return deserializer
         }
-        return new ScriptInjectingDeserializer((JsonDeserializer) deserializer, cfg, scriptField)
+        return new ScriptInjectingDeserializer(deserializer, cfg, scriptField)
     }
 }

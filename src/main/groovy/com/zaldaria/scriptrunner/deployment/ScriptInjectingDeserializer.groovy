@@ -45,7 +45,9 @@ class ScriptInjectingDeserializer extends JsonDeserializer<Object>
      */
     @Override
     void resolve(DeserializationContext ctxt) {
-        (delegate instanceof ResolvableDeserializer)?((ResolvableDeserializer) delegate).resolve(ctxt):null
+        if (delegate instanceof ResolvableDeserializer) {
+            delegate.resolve(ctxt)
+        }
     }
 
     /**
@@ -53,34 +55,34 @@ class ScriptInjectingDeserializer extends JsonDeserializer<Object>
      */
     @Override
     JsonDeserializer<?> createContextual(DeserializationContext ctxt, BeanProperty property) {
-        JsonDeserializer d = delegate
-        if (d instanceof ContextualDeserializer) {
-            d = ((ContextualDeserializer) d).createContextual(ctxt, property)
+        JsonDeserializer contextualDelegate = delegate
+        if (contextualDelegate instanceof ContextualDeserializer) {
+            contextualDelegate = contextualDelegate.createContextual(ctxt, property)
         }
-        return new ScriptInjectingDeserializer(d, cfg, targetScriptField)
+        return new ScriptInjectingDeserializer(contextualDelegate, cfg, targetScriptField)
     }
 
     @Override
     Object deserializeWithType(JsonParser p, DeserializationContext ctxt, TypeDeserializer typeDeserializer) {
         ObjectCodec codec = p.getCodec()
-        JsonNode tree = (JsonNode) codec.readTree(p)
+        JsonNode tree = codec.readTree(p)
         // Arrays, scalars and nulls pass through unchanged; only objects are rewritten.
-        JsonNode mutated = (tree instanceof ObjectNode) ? mutateNode((ObjectNode) tree, ctxt) : tree
-        JsonParser np = mutated.traverse(codec)
+        JsonNode mutated = (tree instanceof ObjectNode) ? mutateNode(tree, ctxt) : tree
+        JsonParser treeParser = mutated.traverse(codec)
         // A parser traversing a tree starts before the first token, so it is advanced to where a
         // deserializer expects to begin.
-        np.nextToken()
-        return delegate.deserializeWithType(np, ctxt, typeDeserializer)
+        treeParser.nextToken()
+        return delegate.deserializeWithType(treeParser, ctxt, typeDeserializer)
     }
 
     @Override
     Object deserialize(JsonParser p, DeserializationContext ctxt) {
         ObjectCodec codec = p.getCodec()
-        JsonNode tree = (JsonNode) codec.readTree(p)
-        JsonNode mutated = (tree instanceof ObjectNode) ? mutateNode((ObjectNode) tree, ctxt) : tree
-        JsonParser np = mutated.traverse(codec)
-        np.nextToken()
-        return delegate.deserialize(np, ctxt)
+        JsonNode tree = codec.readTree(p)
+        JsonNode mutated = (tree instanceof ObjectNode) ? mutateNode(tree, ctxt) : tree
+        JsonParser treeParser = mutated.traverse(codec)
+        treeParser.nextToken()
+        return delegate.deserialize(treeParser, ctxt)
     }
 
     private ObjectNode mutateNode(ObjectNode node, DeserializationContext ctxt) {
@@ -106,8 +108,8 @@ class ScriptInjectingDeserializer extends JsonDeserializer<Object>
                 def javascriptPath = pathVal.replaceAll('\\.ts$', '.js')
                 // For "lib/x.ts", this looks for "lib/x.js" under the TypeScript root. If that
                 // file is missing, the TypeScript source is reused as the JavaScript.
-                def jscode = Files.exists(cfg.typescriptRoot.resolve(javascriptPath))?slurp(ctxt, javascriptPath, cfg.typescriptRoot):code
-                node.put("javascript", jscode)
+                def javascriptCode = Files.exists(cfg.typescriptRoot.resolve(javascriptPath))?slurp(ctxt, javascriptPath, cfg.typescriptRoot):code
+                node.put("javascript", javascriptCode)
             }
             // "path" is dropped so that only the injected text reaches the delegate; "file" stays
             // as given.
