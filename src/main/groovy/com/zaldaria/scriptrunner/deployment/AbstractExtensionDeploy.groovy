@@ -30,7 +30,7 @@ abstract class AbstractExtensionDeploy {
      * Only hosts ending with this suffix get a region subdomain prepended in buildBackendUrl.
      */
     private static final String REGIONALIZED_HOST_SUFFIX = 'connect.product.zaldaria.com'
-    private static final transient Logger log = LoggerFactory.getLogger('com.zaldaria.scriptrunner.deployment.AbstractExtensionDeploy')
+    private static final Logger log = LoggerFactory.getLogger('com.zaldaria.scriptrunner.deployment.AbstractExtensionDeploy')
 
     /**
      * Constructor that accepts AtlassianConfiguration
@@ -56,8 +56,7 @@ abstract class AbstractExtensionDeploy {
         // The mapper must be set before any request so that asObject(Map) in
         // fetchSecurityConfigViaApiToken can parse the JSON body; this changes the global Unirest
         // configuration.
-        def mapper = JacksonObjectMapperProvider.get()
-        Unirest.config().setObjectMapper(new JacksonObjectMapper(mapper))
+        Unirest.config().setObjectMapper(new JacksonObjectMapper(JacksonObjectMapperProvider.get()))
 
         // The cache is keyed by project directory and site baseUrl; with no project directory the
         // cache is neither read nor written.
@@ -130,7 +129,7 @@ abstract class AbstractExtensionDeploy {
         // The region may be absent from the response; buildBackendUrl then returns the bare host.
         String region = responseBody.region
 
-        def regionBackendUrl = buildBackendUrl(atlassianConfiguration.backendHost(), region)
+        def regionBackendUrl = buildBackendUrl(backendHost, region)
 
         return new SecurityConfig(jwt: jwt, baseUrl: regionBackendUrl)
     }

@@ -65,9 +65,9 @@ class AnalyticsService {
             } else {
                 // Without an email the domain is unknown, and the user is identified by a hash of
                 // the cached token's account id, or by the unknown marker.
-                domain = AnalyticsService.unknown
+                domain = UNKNOWN
                 def jwtAccountId = TokenCache.getAccountId(atlassianConfiguration.projectDir(), atlassianConfiguration.baseUrl())
-                userHash = jwtAccountId ? hashString(jwtAccountId) : AnalyticsService.unknown
+                userHash = jwtAccountId ? hashString(jwtAccountId) : UNKNOWN
             }
             
 
@@ -121,13 +121,13 @@ class AnalyticsService {
 
             // extract the email domain
             def split = email.split("@")
-            def domain = split.size() == 2 ? split[1] : AnalyticsService.unknown
+            def domain = split.size() == 2 ? split[1] : UNKNOWN
 
             // Order matters: the caller destructures this as domain, then hash.
             return [domain, hashedEmailAddress]
         } catch (Exception e) {
             log.debug("Error parsing user for analytics", e)
-            return [AnalyticsService.unknown, AnalyticsService.unknown]
+            return [UNKNOWN, UNKNOWN]
         }
     }
     
@@ -145,5 +145,5 @@ class AnalyticsService {
     /**
      * Placeholder sent whenever the domain or user hash cannot be derived.
      */
-    private static final String unknown = "?"
+    private static final String UNKNOWN = "?"
 }

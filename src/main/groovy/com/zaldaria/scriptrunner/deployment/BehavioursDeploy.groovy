@@ -30,14 +30,14 @@ class BehavioursDeploy extends AbstractExtensionDeploy {
             def currentBehaviours = Unirest.get(behavioursURL).header('Authorization', 'JWT ' + config.jwt).asObject(List).body
             // Only the uuids are kept. For example, a uuid already present here is sent as a PUT
             // to behavioursURL/uuid.
-            def existingBehaviours = currentBehaviours.collect { it.uuid }
+            def existingBehaviourUuids = currentBehaviours.collect { it.uuid }
             def responses = resolvedBehaviours.collect { behaviour ->
                 // update the Behaviours that already exist, create the rest
-                if (existingBehaviours.contains(behaviour.uuid())) {
+                if (existingBehaviourUuids.contains(behaviour.uuid())) {
                     return Unirest.put("${behavioursURL}/${behaviour.uuid()}").header('Authorization', 'JWT ' + config.jwt)
                             .header("Content-Type", "application/json").body(behaviour).asString()
                 }
-                return Unirest.post("${behavioursURL}").header('Authorization', 'JWT ' + config.jwt)
+                return Unirest.post(behavioursURL).header('Authorization', 'JWT ' + config.jwt)
                         .header("Content-Type", "application/json").body(behaviour).asString()
             }
             // All requests finish before this check. Any non-200 status, even 201, fails, but

@@ -14,7 +14,7 @@ import org.slf4j.LoggerFactory
 
 class ConsoleScriptDeploy extends AbstractFileAwareExtensionDeploy {
 
-    private static final transient Logger log = LoggerFactory.getLogger(ConsoleScriptDeploy)
+    private static final Logger log = LoggerFactory.getLogger(ConsoleScriptDeploy)
 
     ConsoleScriptDeploy(AtlassianConfiguration atlassianConfiguration, Path groovyScriptsRoot) {
         super(atlassianConfiguration, groovyScriptsRoot)
@@ -33,5 +33,5 @@ class ConsoleScriptDeploy extends AbstractFileAwareExtensionDeploy {
             def filePaths = consoleScripts.collect { it.file }.unique()
             scriptManagerDeploy.uploadFiles(config, filePaths)
         }
-    } // add(List<ConsoleScript> consoleScripts)
-} // ConsoleScriptDeploy
+    }
+}

@@ -95,20 +95,19 @@ class DeploymentPlugin implements Plugin<Project> {
                 assert config.baseUrl: "targetAtlassianSite is not set. Add it to your project's gradle.properties."
 
                 def result = BrowserAuthFlow.authenticate(config.baseUrl, config.backendHost)
-                def regionBackendUrl = result.backendServer
                 // The token is stored under the project directory together with the site URL and
                 // the region backend returned by the flow, so later calls can reuse it without
                 // logging in again.
-                TokenCache.write(project.projectDir, config.baseUrl, result.token, regionBackendUrl)
+                TokenCache.write(project.projectDir, config.baseUrl, result.token, result.backendServer)
                 project.logger.lifecycle("Authentication successful. Token cached for ${config.baseUrl}")
             }
         }
 
-        def currentDir = project.layout.projectDirectory.dir("src/main/groovy").asFile
+        def groovySourcesDir = project.layout.projectDirectory.dir("src/main/groovy").asFile
         // Both mappers resolve against src/main/groovy. The lenient one is used only as a fallback
         // after the strict one rejects an unknown top-level field.
-        def ymlObjectMapper = YamlObjectMapperProvider.lenient(currentDir.toPath())
-        def strictObjectMapper = YamlObjectMapperProvider.strict(currentDir.toPath())
+        def lenientObjectMapper = YamlObjectMapperProvider.lenient(groovySourcesDir.toPath())
+        def strictObjectMapper = YamlObjectMapperProvider.strict(groovySourcesDir.toPath())
         def tasks = project.tasks
 
         // --- TypeScript compilation ---
@@ -158,7 +157,7 @@ class DeploymentPlugin implements Plugin<Project> {
         def extensionsFile = new File(project.projectDir, "src/main/resources/extensions.yaml")
 
         // --- A project with %placeholder% markers deploys and compiles pullMappings' output ---
-        if (PlaceholderResolver.hasPlaceholders(extensionsFile, currentDir.toPath())) {
+        if (PlaceholderResolver.hasPlaceholders(extensionsFile, groovySourcesDir.toPath())) {
             // -PskipMappings reuses the output of an earlier pullMappings run.
             tasks.withType(DeploymentTask).configureEach { task ->
                 if (PlaceholderResolver.isSkipMappings(project)) {
@@ -214,7 +213,7 @@ and the sample repository for updates.
 """)
             // If the lenient read also throws, the exception is raised from this catch block and
             // is not caught by the catch below.
-            extensions = loadExtensions(extensionsFile, ymlObjectMapper)
+            extensions = loadExtensions(extensionsFile, lenientObjectMapper)
         } catch (Exception e) {
             project.logger.error("Extensions.yaml file problem. Deployment tasks are not available.", e)
             return
@@ -361,13 +360,12 @@ and the sample repository for updates.
     }
 
     /**
-     * withInputStream closes the stream after the read, even when Jackson throws. The coercion
-     * with as gives the closure's result the declared type, and parse exceptions reach the caller
-     * unchanged.
+     * withInputStream closes the stream after the read, even when Jackson throws, and parse
+     * exceptions reach the caller unchanged.
      */
     private Extensions loadExtensions(File extensionsFile, ObjectMapper objectMapper) {
         extensionsFile.withInputStream { inputStream ->
             objectMapper.readValue(inputStream, Extensions)
-        } as Extensions
+        }
     }
 }

@@ -91,10 +91,9 @@ and the sample repository for updates.
     }
 
     private static Extensions read(File file, ObjectMapper objectMapper) {
-        // withInputStream closes the stream after the closure, even when readValue throws; the
-        // cast gives the closure's result its static type.
+        // withInputStream closes the stream after the closure, even when readValue throws.
         file.withInputStream { inputStream ->
             objectMapper.readValue(inputStream, Extensions)
-        } as Extensions
+        }
     }
 }

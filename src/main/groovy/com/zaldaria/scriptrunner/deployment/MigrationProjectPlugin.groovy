@@ -34,8 +34,7 @@ class MigrationProjectPlugin implements Plugin<Project> {
         def onprem = rootProject.subprojects.find { it.name == "onprem" }
         onprem.pluginManager.apply(GroovyPlugin)
         onprem.pluginManager.apply(RepositoryPlugin)
-        def dcRepos = onprem.repositories
-        dcRepos.with {
+        onprem.repositories.with {
             add(maven {
                 url = 'https://packages.atlassian.com/maven-public/'
             })

@@ -64,8 +64,7 @@ class ScriptListenerDeploy extends AbstractFileAwareExtensionDeploy {
                 .header(DEPLOYMENT_TOOL_HEADER, getPluginVersion())
                 .body(allListeners)
                 .asString()
-        def status = response.status
         // Any status but 200 fails the assertion, naming the whole list.
-        assert status == 200: "Failed to add listeners: ${allListeners}"
+        assert response.status == 200: "Failed to add listeners: ${allListeners}"
     }
 }

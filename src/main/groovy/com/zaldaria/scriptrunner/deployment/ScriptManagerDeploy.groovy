@@ -62,7 +62,7 @@ class ScriptManagerDeploy extends AbstractExtensionDeploy {
             }
             def newId = createFile(config, filePath, content)
             return [(filePath): newId]
-        } as Map
+        }
     }
 
     /**

@@ -164,7 +164,7 @@ class WorkflowDeploy extends AbstractExtensionDeploy {
 
                 // Validate name-only identifiers before processing
                 associatedWorkflow?.transitions?.each { yamlTransition ->
-                    validateNameOnlyTransition(yamlTransition, jiraTransitionsConverted, statusRefToName as Map)
+                    validateNameOnlyTransition(yamlTransition, jiraTransitionsConverted, statusRefToName)
                 }
 
                 // Second pass builds the list that is posted. Each matched transition is
@@ -179,7 +179,7 @@ class WorkflowDeploy extends AbstractExtensionDeploy {
                     def associatedTransition = findAssociatedTransition(
                             associatedWorkflow,
                             transition,
-                            statusRefToName as Map
+                            statusRefToName
                     )
                     // Transitions with no declared counterpart go back in their original read
                     // form, untouched.
@@ -258,7 +258,7 @@ class WorkflowDeploy extends AbstractExtensionDeploy {
             payload = workflowUpdateRequest
         }
 
-        log.debug("Sending update request for validation: ${updateValidateRequest.toString()}")
+        log.debug("Sending update request for validation: ${updateValidateRequest}")
 
         def validationResponse = postToWorkflowApi(
                 securityConfig,
@@ -512,7 +512,7 @@ class WorkflowDeploy extends AbstractExtensionDeploy {
                 ['validators', transition.validators, yamlTransition.validators, WorkflowFunctionType.VALIDATOR],
                 ['conditions', collectAllConditionRules(jiraConditions), collectAllConditionRules(yamlTransition.conditions), WorkflowFunctionType.CONDITION],
         ].each { label, jiraRules, yamlRules, type ->
-            def ids = findUndeclaredSrFunctionIds(jiraRules, yamlRules, type as WorkflowFunctionType)
+            def ids = findUndeclaredSrFunctionIds(jiraRules, yamlRules, type)
             // At most one warning per rule kind, listing every undeclared id for that kind.
             if (ids) {
                 log.warn("Workflow '{}', transition '{}' has ScriptRunner {} not declared in your configuration: {}. " +
@@ -565,9 +565,7 @@ class WorkflowDeploy extends AbstractExtensionDeploy {
         def newRules = rulesFromYaml.findAll { ruleId(it) == null || ruleId(it) !in replacedIds }
 
         // Jira order is kept and additions are appended, giving [a, b', c].
-        def allRules = rulesWithReplacement + newRules
-
-        return allRules
+        return rulesWithReplacement + newRules
     }
 
     // The id in the rule's parameters, falling back to the rule's own id
@@ -597,7 +595,7 @@ class WorkflowDeploy extends AbstractExtensionDeploy {
 
         // The declared rules still carry placement here; they are replaced by plain copies below
         // when they have one.
-        def rulesConfig = gatherUpdates(rulesOnJira, (List) rulesFromYaml, functionType)
+        def rulesConfig = gatherUpdates(rulesOnJira, rulesFromYaml, functionType)
 
         // Handle placements from extensions.yaml, eg. moving/inserting workflow rules
         // on updated and new rules in a list, within that list
@@ -850,20 +848,20 @@ class WorkflowDeploy extends AbstractExtensionDeploy {
         // Zero or one Jira transition with the name passes; two or more make the name ambiguous.
         if (matchingJiraTransitions.size() > 1) {
             // Build descriptive error message
-            def transitionDescriptions = matchingJiraTransitions.collect { jiraTrans ->
+            def transitionDescriptions = matchingJiraTransitions.collect { jiraTransition ->
                 def sourceStatusName = null
                 // Only the first link's source is shown; a transition with no links is described
                 // as having no source.
-                if (jiraTrans.links && !jiraTrans.links.isEmpty()) {
-                    def fromStatusRef = jiraTrans.links.first()?.fromStatusReference
+                if (jiraTransition.links && !jiraTransition.links.isEmpty()) {
+                    def fromStatusRef = jiraTransition.links.first()?.fromStatusReference
                     if (fromStatusRef) {
                         sourceStatusName = statusRefToName[fromStatusRef]
                     }
                 }
                 // An unknown target reference shows as null in the message.
-                def targetStatusName = statusRefToName[jiraTrans.toStatusReference]
+                def targetStatusName = statusRefToName[jiraTransition.toStatusReference]
 
-                "id=${jiraTrans.id}, type=${jiraTrans.type}, " +
+                "id=${jiraTransition.id}, type=${jiraTransition.type}, " +
                         (sourceStatusName ? "sourceStatus='${sourceStatusName}'" : "no source (GLOBAL/INITIAL)") +
                         " -> targetStatus='${targetStatusName}'"
             }.join('\n  - ')

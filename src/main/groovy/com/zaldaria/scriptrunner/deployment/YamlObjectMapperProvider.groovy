@@ -22,7 +22,7 @@ import org.slf4j.LoggerFactory
 import java.nio.file.Path
 
 class YamlObjectMapperProvider {
-    private final static transient Logger log = LoggerFactory.getLogger("com.zaldaria.scriptrunner.deployment.YamlObjectMapperProvider")
+    private final static Logger log = LoggerFactory.getLogger("com.zaldaria.scriptrunner.deployment.YamlObjectMapperProvider")
 
     /**
      * No features are changed, so unknown keys, unknown enum text or values that fail conversion
@@ -48,7 +48,7 @@ class YamlObjectMapperProvider {
         // Returning null from these callbacks makes Jackson use null as the value rather than
         // throw. For example, "abc" for a numeric property logs a warning naming the property and
         // leaves it null.
-        def defaultHandler = new DeserializationProblemHandler() {
+        def lenientHandler = new DeserializationProblemHandler() {
             @Override
             Object handleWeirdStringValue(DeserializationContext ctxt, Class<?> targetType, String valueToConvert, String failureMsg) {
                 log.warn("Failed to parse property '${ctxt.parser.currentName}' with value '${valueToConvert}': ${failureMsg}. Setting to null.")
@@ -73,7 +73,7 @@ class YamlObjectMapperProvider {
                 return null
             }
         }
-        objectMapper.addHandler(defaultHandler)
+        objectMapper.addHandler(lenientHandler)
 
         return objectMapper
     }

@@ -20,7 +20,7 @@ class MappingLoader {
 
     /** Loads a SiteMapping from a mappings JSON file, transparently handling shared vs site-specific formats. */
     static SiteMapping load(File mappingFile, String subdomain) {
-        def raw = JSON.readValue(mappingFile, Map) as Map
+        def raw = JSON.readValue(mappingFile, Map)
         // The file name alone picks the format, so "mappings-acme.json" is used whole while any
         // other name must contain the subdomain as a top-level key.
         def siteSpecific = mappingFile.name.startsWith("mappings-")
@@ -47,6 +47,6 @@ class MappingLoader {
             }
             [(typeName as String): new EntityTypeMapping(typeName as String, aliases)]
         }
-        return new SiteMapping(subdomain, byType as Map)
+        return new SiteMapping(subdomain, byType)
     }
 }

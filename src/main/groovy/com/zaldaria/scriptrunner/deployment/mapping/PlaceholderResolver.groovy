@@ -93,9 +93,9 @@ class PlaceholderResolver {
         // unwritten.
         Files.write(dest.toPath(), resolveAll(original, description).getBytes(StandardCharsets.UTF_8))
         // Counts matches in the original text. For example, "%ab% and %cd.x%" returns 2.
-        def m = PLACEHOLDER.matcher(original)
+        def matcher = PLACEHOLDER.matcher(original)
         def count = 0
-        while (m.find()) count++
+        while (matcher.find()) count++
         return count
     }
 
@@ -166,12 +166,12 @@ class PlaceholderResolver {
      * Explicit {@code -PskipMappings=false} returns {@code false}.
      */
     static boolean isSkipMappings(Project project) {
-        def v = project.rootProject.findProperty('skipMappings')
-        if (v == null) return false
-        def s = v.toString().trim()
-        if (s.equalsIgnoreCase('false')) return false
+        def skipMappings = project.rootProject.findProperty('skipMappings')
+        if (skipMappings == null) return false
+        def value = skipMappings.toString().trim()
+        if (value.equalsIgnoreCase('false')) return false
         // Accept bare flag (empty string) as true, or a value that parses as true
-        return s.isEmpty() || s.toBoolean()
+        return value.isEmpty() || value.toBoolean()
     }
 
     // ── Private helpers ───────────────────────────────────────────────────────────────────────

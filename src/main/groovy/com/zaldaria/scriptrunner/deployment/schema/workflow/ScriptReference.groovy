@@ -26,7 +26,7 @@ class ScriptReference {
      */
     void validate() {
         // Only null counts as absent, so an empty string still counts as set.
-        Number present = [script, path, file].count { it != null }
+        int present = [script, path, file].count { it != null }
         if (present > 1) {
             throw new IllegalStateException("Only one of script, path, or file may be specified in ScriptReference")
         }
