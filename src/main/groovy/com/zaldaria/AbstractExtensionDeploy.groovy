@@ -119,5 +119,5 @@ abstract class AbstractExtensionDeploy {
         )
     }
 
-    private static final transient Logger log = LoggerFactory.getLogger('com.zaldaria.AbstractExtensionDeploy')
+    private static final Logger log = LoggerFactory.getLogger('com.zaldaria.AbstractExtensionDeploy')
 }

@@ -421,18 +421,18 @@ public class WorkflowDeploy extends AbstractExtensionDeploy {
         // never gets applied.
         if (matchingJiraTransitions.size() > 1) {
             // Build a detailed list of the matching transitions for the error message
-            def transitionDescriptions = matchingJiraTransitions.collect { jiraTrans ->
+            def transitionDescriptions = matchingJiraTransitions.collect { jiraTransition ->
                 def sourceStatusName = null
-                if (jiraTrans.links && !jiraTrans.links.isEmpty()) {
-                    def fromStatusRef = jiraTrans.links.first()?.fromStatusReference
+                if (jiraTransition.links && !jiraTransition.links.isEmpty()) {
+                    def fromStatusRef = jiraTransition.links.first()?.fromStatusReference
                     if (fromStatusRef) {
                         sourceStatusName = statusRefToName[fromStatusRef]
                     }
                 }
                 // Source and target are resolved to names the same way as in matching, so the
                 // message shows the values the user would write in configuration.
-                def targetStatusName = statusRefToName[jiraTrans.toStatusReference]
-                "id=${jiraTrans.id}, type=${jiraTrans.type}, " +
+                def targetStatusName = statusRefToName[jiraTransition.toStatusReference]
+                "id=${jiraTransition.id}, type=${jiraTransition.type}, " +
                 "${sourceStatusName ? "sourceStatus='${sourceStatusName}'" : "no source (GLOBAL/INITIAL)"} -> " +
                 "targetStatus='${targetStatusName}'"
             }.join('\n  - ')
