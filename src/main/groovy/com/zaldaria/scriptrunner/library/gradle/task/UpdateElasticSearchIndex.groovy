@@ -79,8 +79,8 @@ class UpdateElasticSearchIndex extends AbstractElasticSearchTask {
             yaml.source = source.get()
 
             // replace each version's code path with the file's content
-            yaml.version.each { m ->
-                m.code = new File(doc.file.parentFile, m.code).text
+            yaml.version.each { version ->
+                version.code = new File(doc.file.parentFile, version.code).text
             }
 
             // docAsUpsert creates the document when absent and otherwise merges these fields into
